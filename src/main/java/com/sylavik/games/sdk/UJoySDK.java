@@ -345,8 +345,8 @@ public class UJoySDK {
       String payWebHost = "https://payhub" + (host.contains("api-test") ? "-test" : "") + ".ujoygames.com";
       String sign = SignUtils.sign(params, AppContext.getInstance().signKey);
       String url;
-      // The signed parameter string forms the query after the extra value.
-      url = payWebHost + "?extra=" + orderInfo.getExtra() + "&" + sign;
+      // The signed parameters and their signature form the query after the extra value.
+      url = payWebHost + "?extra=" + orderInfo.getExtra() + "&" + PayUtils.buildQuery(params) + "&sign=" + sign;
       openWebView(activity, url);
     }
   }

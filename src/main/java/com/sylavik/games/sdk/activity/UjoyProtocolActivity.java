@@ -89,8 +89,8 @@ public class UjoyProtocolActivity extends BaseActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                if (getUrl(UjoyProtocolActivity.this).startsWith("mailto:")) {
-                    launchMailto(UjoyProtocolActivity.this, getUrl(UjoyProtocolActivity.this));
+                if (request.getUrl().toString().startsWith("mailto:")) {
+                    launchMailto(UjoyProtocolActivity.this, request.getUrl().toString());
                 }
                 return super.shouldOverrideUrlLoading(view, request);
             }
@@ -112,19 +112,19 @@ public class UjoyProtocolActivity extends BaseActivity {
                 webView.removeAllViews();
                 webView.destroy();
                 this.finish();
-                if (payMode&&AppContext.getConfig().platformCode.equals("44")){
-                    if (AppContext.getPayListener() != null)
-                        AppContext.getPayListener().payFinish(
+                if (payMode&&AppContext.getInstance().platformCode.equals("44")){
+                    if (AppContext.getCallback() != null)
+                        AppContext.getCallback().payFinish(
                                 1,
                                 "mobile_web_pay",
                                 ""
                         );
                 }else if (webUrl.startsWith("https://web.paysite.example")&&webUrl.contains("type=SUCCESS_URL")) {
-                    if (AppContext.getPayListener() != null)
-                        AppContext.getPayListener().payFinish(20, "success", "");
+                    if (AppContext.getCallback() != null)
+                        AppContext.getCallback().payFinish(20, "success", "");
                 }else if (payMode) {
-                    if (AppContext.getPayListener() != null) {
-                        AppContext.getPayListener().payFinish(1, "Cancel", "");
+                    if (AppContext.getCallback() != null) {
+                        AppContext.getCallback().payFinish(1, "Cancel", "");
                     }
                 }
             }
@@ -132,21 +132,21 @@ public class UjoyProtocolActivity extends BaseActivity {
             webView.removeAllViews();
             webView.destroy();
             this.finish();
-            if (payMode&&AppContext.getConfig().platformCode.equals("44")){
-                if (AppContext.getPayListener() != null)
-                    AppContext.getPayListener().payFinish(
+            if (payMode&&AppContext.getInstance().platformCode.equals("44")){
+                if (AppContext.getCallback() != null)
+                    AppContext.getCallback().payFinish(
                             1,
                             "mobile_web_pay",
                             ""
                     );
             }else if (webUrl.startsWith("https://web.paysite.example")&&webUrl.contains("type=SUCCESS_URL")) {
-                if (AppContext.getPayListener() != null)
-                    AppContext.getPayListener().payFinish(20, "success", "");
+                if (AppContext.getCallback() != null)
+                    AppContext.getCallback().payFinish(20, "success", "");
             }
             else {
                 if (payMode) {
-                    if (AppContext.getPayListener() != null) {
-                        AppContext.getPayListener().payFinish(1, "Cancel", "");
+                    if (AppContext.getCallback() != null) {
+                        AppContext.getCallback().payFinish(1, "Cancel", "");
                     }
                 }
             }

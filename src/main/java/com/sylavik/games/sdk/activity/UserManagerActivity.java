@@ -14,7 +14,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.sylavik.games.sdk.PayHelper.PayUtils;
 import com.sylavik.games.sdk.R;
 import com.sylavik.games.sdk.SdkCore.ActionCallback;
 import com.sylavik.games.sdk.account.BindFragment;
@@ -30,6 +29,7 @@ import com.sylavik.games.sdk.pay.ClickGuard;
 import com.sylavik.games.sdk.pay.ErrorMessages;
 import com.sylavik.games.sdk.pay.LoginHelper;
 import com.sylavik.games.sdk.pay.UserAction;
+import com.sylavik.games.sdk.util.PayUtils;
 import com.sylavik.games.sdk.view.LoginView;
 
 public class UserManagerActivity extends BaseActivity implements ActionCallback {
@@ -129,7 +129,7 @@ public class UserManagerActivity extends BaseActivity implements ActionCallback 
   }
 
   @Override
-  public void handleAction(UserAction action) {
+  public void onAction(UserAction action) {
     switch (action) {
       case FACEBOOK_BIND:
         loginWithPlatform(2);
@@ -213,7 +213,7 @@ public class UserManagerActivity extends BaseActivity implements ActionCallback 
     }
     boolean mailAlreadyBound = !TextUtils.isEmpty(loginResult.getEmail());
     if (mailAlreadyBound) {
-      PayUtils.showToastRes(getApplicationContext(),R.string.ujoy_string_user_has_bound);
+      PayUtils.showToast(getApplicationContext(),R.string.ujoy_string_user_has_bound);
       return;
     }
     LoginView loginView =

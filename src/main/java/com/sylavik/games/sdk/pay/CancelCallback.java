@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.sylavik.games.sdk.bean.LoginResult;
 import com.sylavik.games.sdk.bean.OrderInfo;
 import com.sylavik.games.sdk.channel.PayCallback;
-import com.sylavik.games.sdk.report.OrderReporter;
+import com.sylavik.games.sdk.analytics.OrderReporter;
 import com.sylavik.games.sdk.util.UiThread;
 
 /**

@@ -12,11 +12,11 @@ import com.gaa.sdk.iap.PurchaseData;
 import com.sylavik.games.sdk.R;
 import com.sylavik.games.sdk.UjoyGpSkuDetailsCallback;
 import com.sylavik.games.sdk.api.ProductRequests;
-import com.sylavik.games.sdk.api.ShareHelper;
 import com.sylavik.games.sdk.bean.LoginResult;
 import com.sylavik.games.sdk.bean.OrderInfo;
 import com.sylavik.games.sdk.channel.ChannelFactory;
 import com.sylavik.games.sdk.channel.PayChannel;
+import com.sylavik.games.sdk.config.ShareHelper;
 import com.sylavik.games.sdk.http.HttpClient;
 import com.sylavik.games.sdk.http.HttpResponse;
 import com.sylavik.games.sdk.http.HttpTask;
@@ -146,7 +146,7 @@ public class PurchaseManager {
         }
     }
 
-    public void pay(final Activity activity, final OrderInfo info, int channelType) {
+    public void launchPurchase(final Activity activity, final OrderInfo info, int channelType) {
         // A second call while one payment is running returns without any callback.
         if (paying) {
             return;
@@ -170,7 +170,7 @@ public class PurchaseManager {
         }
 
         final LoginResult loginResult = AccountManager.getInstance().getLoginResult();
-        if (loginResult == null || !loginResult.isLogin()) {
+        if (loginResult == null || !loginResult.isValid()) {
             Logger.log("you must login first.");
             paying = false;
             AppContext.getCallback().payFinish(1,
@@ -199,7 +199,7 @@ public class PurchaseManager {
      * TYPE_SEVEN and anything else uses TYPE_SIX.
      */
     public void restoreOrders(Context context) {
-        if(AppContext.getConfig().channel.equalsIgnoreCase("ZY")){
+        if(AppContext.getInstance().channel.equalsIgnoreCase("ZY")){
             return;
         }
         if (ordersRestored) {
@@ -215,7 +215,7 @@ public class PurchaseManager {
         // to be queued a second time.
         ordersRestored = true;
         if(context instanceof Activity) {
-            int channelType = AppContext.getConfig().channel.equalsIgnoreCase("OS")?PreferenceKeys.TYPE_SEVEN:PreferenceKeys.TYPE_SIX;
+            int channelType = AppContext.getInstance().channel.equalsIgnoreCase("OS")?PreferenceKeys.TYPE_SEVEN:PreferenceKeys.TYPE_SIX;
             if(!ChannelFactory.isSupported(channelType)){
                 Logger.log(" the third pay sdk is not exist. ");
                 return;
@@ -328,9 +328,9 @@ public class PurchaseManager {
      */
     public final String buildParams(PayOrder order) {
         HashMap<String, String> params = new HashMap<>();
-        params.put("channel", AppContext.getConfig().channel);
-        params.put("deviceId", AppContext.getConfig().deviceId);
-        params.put("gameId", AppContext.getConfig().gameId);
+        params.put("channel", AppContext.getInstance().channel);
+        params.put("deviceId", AppContext.getInstance().deviceId);
+        params.put("gameId", AppContext.getInstance().gameId);
         if (order.getType() == PreferenceKeys.TYPE_SIX) {
             params.put("inapp_data_signature", order.getSignature());
             params.put("inapp_purchase_data", order.getPurchaseData());
@@ -340,7 +340,7 @@ public class PurchaseManager {
         params.put("openId", order.getOpenId());
         params.put("token", AccountManager.getInstance().getLoginResult().getToken());
         params.put("orderId", order.getOrderId());
-        String sign = SignUtils.sign(params, AppContext.getConfig().signKey);
+        String sign = SignUtils.sign(params, AppContext.getInstance().signKey);
         params.put("signature", sign);
         if(order.getType() == PreferenceKeys.TYPE_SEVEN){
             params.put("transactionId", order.getTransactionId());
@@ -355,7 +355,7 @@ public class PurchaseManager {
         return PayUtils.buildQuery(params);
     }
 
-    public void querySkuDetails(List<String> skus, UjoyGpSkuDetailsCallback callback) {
+    public void querySkus(List<String> skus, UjoyGpSkuDetailsCallback callback) {
         ensureChannel(PreferenceKeys.TYPE_SIX);
         channel.querySkuDetails(skus, callback);
     }
@@ -372,6 +372,7 @@ public class PurchaseManager {
                 order.setDeveloperPayload(developerPayload);
                 order.setOpenId(AccountManager.getInstance().getLoginResult().getOpenId());
             }
+            order.setOrderId(order.getDeveloperPayload());
         }
         // Purchases that are not new get notify set, so the game hears code 10 once they are
         // verified.

@@ -1,0 +1,5 @@
+package com.reyun.tracking.oaid;
+
+public interface OaidCallback {
+    void onResult(String oaid, boolean success);
+}

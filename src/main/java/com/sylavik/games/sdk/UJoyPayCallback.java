@@ -1,0 +1,5 @@
+package com.sylavik.games.sdk;
+
+public interface UJoyPayCallback {
+  void payFinish(int code, String msg, String orderId);
+}

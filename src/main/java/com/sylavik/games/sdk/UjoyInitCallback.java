@@ -1,0 +1,7 @@
+package com.sylavik.games.sdk;
+
+public interface UjoyInitCallback {
+  void onInitSuccess();
+
+  void onInitFail(String msg);
+}

@@ -1,0 +1,6 @@
+package com.sylavik.games.sdk.model;
+
+public class UserInfo {
+    public String nickname;
+    public int avatarId;
+}

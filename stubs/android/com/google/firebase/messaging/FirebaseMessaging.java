@@ -1,0 +1,25 @@
+// Stand-in for Firebase's push client, since the push service cannot be reached here.
+package com.google.firebase.messaging;
+
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class FirebaseMessaging {
+    private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
+    private final String token = "fcm-" + UUID.randomUUID();
+    // Topics subscribed so far, for tests to read.
+    public final List<String> topics = new CopyOnWriteArrayList<>();
+
+    public static FirebaseMessaging getInstance() {
+        return INSTANCE;
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    public void subscribeToTopic(String topic) {
+        if (!topics.contains(topic)) topics.add(topic);
+    }
+}
