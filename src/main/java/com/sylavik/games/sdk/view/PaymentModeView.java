@@ -27,7 +27,7 @@ public class PaymentModeView extends FrameLayout implements View.OnClickListener
     super(activity);
     this.listener = listener;
     inflate(activity, R.layout.ujoy_view_payment_mode, this);
-    setBackgroundResource(R.color.ujoy_color_mask);
+    setBackgroundResource(R.color.ujoy_color_dim);
     setClickable(true);
     rememberBox = findViewById(R.id.ujoy_pay_remember);
     findViewById(R.id.ujoy_pay_close).setOnClickListener(this);
