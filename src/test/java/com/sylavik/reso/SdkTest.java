@@ -3,6 +3,7 @@ package com.sylavik.reso;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -89,6 +90,7 @@ public abstract class SdkTest {
 
   /** Logs in as a guest through the login view and its guest hint. */
   static MainActivity guestLogin() {
+    Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), "android_id", "dev-guest");
     MainActivity activity = startMain();
     click(loginView(activity), R.id.ujoy_btn_guest);
     click(activity.getWindow().getDecorView(), R.id.ujoy_btn_right);

@@ -33,7 +33,6 @@ public class UjoyProtocolActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         handleBack();
     }
 
