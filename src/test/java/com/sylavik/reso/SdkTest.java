@@ -95,4 +95,11 @@ public abstract class SdkTest {
     waitUntil(() -> AccountManager.getInstance().getLoginResult() != null);
     return activity;
   }
+
+  /** A phone has an android_id (the SDK's device id); Robolectric's has none. */
+  @Before
+  public void setAndroidId() {
+    android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+        android.provider.Settings.Secure.ANDROID_ID, "reso-test-device");
+  }
 }

@@ -284,7 +284,7 @@ public class UserManagerFragment extends Fragment {
                 // copied, even when it is 0.
                 if(!TextUtils.isEmpty(userInfo.nickname)){
                     AccountManager.getInstance().getLoginResult().setNickname(userInfo.nickname);
-                    nameView.setText(String.format(getString(R.string.ujoy_string_usermanger_id), userInfo.nickname));
+                    nameView.setText(String.format(AppContext.getContext().getString(R.string.ujoy_string_usermanger_id), userInfo.nickname));
                 }
                 AccountManager.getInstance().getLoginResult().setAvatarId(userInfo.avatarId);
                 if(actionCallback!=null && showToast)actionCallback.onAction(UserAction.HIDE_LOADING);
