@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -32,7 +31,6 @@ import com.sylavik.games.sdk.view.PaymentModeView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.*;
@@ -44,7 +42,6 @@ public class PaymentTest extends SdkTest {
 
   @Before
   public void payCallback() {
-    Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), "android_id", "pay-1");
     UJoySDK.setPayCallback((c, m, o) -> got.add(c + " " + m + " " + o));
   }
 

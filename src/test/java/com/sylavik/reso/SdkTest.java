@@ -44,6 +44,8 @@ public abstract class SdkTest {
     server.inAppSwitchFlag = 0;
     server.inAppSwitchQuickMode = 0;
     PrefUtils.putString(RuntimeEnvironment.getApplication(), PreferenceKeys.ROUTER, "http://127.0.0.1:" + port);
+    // A phone has an android_id (the SDK's device id); Robolectric's has none.
+    Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), "android_id", "reso-test-device");
     AccountManager.getInstance().logout();
     LoginHelper.onDestroy(null);
     PurchaseManager.instance = null;
@@ -90,18 +92,10 @@ public abstract class SdkTest {
 
   /** Logs in as a guest through the login view and its guest hint. */
   static MainActivity guestLogin() {
-    Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), "android_id", "dev-guest");
     MainActivity activity = startMain();
     click(loginView(activity), R.id.ujoy_btn_guest);
     click(activity.getWindow().getDecorView(), R.id.ujoy_btn_right);
     waitUntil(() -> AccountManager.getInstance().getLoginResult() != null);
     return activity;
-  }
-
-  /** A phone has an android_id (the SDK's device id); Robolectric's has none. */
-  @Before
-  public void setAndroidId() {
-    android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-        android.provider.Settings.Secure.ANDROID_ID, "reso-test-device");
   }
 }

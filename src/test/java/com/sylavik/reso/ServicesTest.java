@@ -108,7 +108,7 @@ public class ServicesTest extends SdkTest {
     assertEquals(UjoyProtocolActivity.class.getName(), c.getComponent().getClassName());
     String h = "http://127.0.0.1:" + port + "/support/", f = url(i);
     assertTrue(url(c).startsWith(h + "chat?") && f.startsWith(h + "faq?"));
-    for (String s : new String[]{"lv=3", "openId=" + id, "deviceId=dev-guest"}) {
+    for (String s : new String[]{"lv=3", "openId=" + id, "deviceId=reso-test-device"}) {
       assertTrue(url(c).contains(s) && f.contains(s));
     }
   }
