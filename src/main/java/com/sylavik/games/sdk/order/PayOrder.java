@@ -31,7 +31,6 @@ public class PayOrder {
     public String getPurchaseData() { return purchaseData; }
     public void setPurchaseData(String purchaseData) { this.purchaseData = purchaseData; }
     public String getPurchaseId() { return purchaseId; }
-    public void setPurchaseId(String purchaseId) { this.purchaseId = purchaseId; }
     public String getTransactionId() { return transactionId; }
     public void setTransactionId(String transactionId) { this.transactionId = transactionId; }
     public boolean isNotify() { return notify; }
