@@ -15,29 +15,29 @@ import com.sylavik.games.sdk.pay.UserAction;
  * The bind choices for a guest: Facebook, Google, Naver or an Ujoy (email) account.
  */
 public class BindFragment extends Fragment implements View.OnClickListener {
-  public ActionCallback actionCallback;
+    public ActionCallback actionCallback;
 
-  @Override
-  public View onCreateView(LayoutInflater inflater, ViewGroup container,
-                           Bundle savedInstanceState) {
-    View view = inflater.inflate(R.layout.ujoy_fragment_bind, container, false);
-    for (int id : new int[] {R.id.ujoy_btn_facebook, R.id.ujoy_btn_google, R.id.ujoy_btn_naver,
-        R.id.ujoy_btn_ujoy}) {
-      view.findViewById(id).setOnClickListener(this);
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.ujoy_fragment_bind, container, false);
+        for (int id : new int[] {R.id.ujoy_btn_facebook, R.id.ujoy_btn_google, R.id.ujoy_btn_naver,
+                R.id.ujoy_btn_ujoy}) {
+            view.findViewById(id).setOnClickListener(this);
+        }
+        return view;
     }
-    return view;
-  }
 
-  @Override
-  public void onClick(View v) {
-    int id = v.getId();
-    if (ClickGuard.isFastClick(id)) return;
-    actionCallback.onAction(id == R.id.ujoy_btn_facebook ? UserAction.FACEBOOK_BIND
-        : id == R.id.ujoy_btn_google ? UserAction.GOOGLEPLAY_BIND
-        : id == R.id.ujoy_btn_naver ? UserAction.NAVER_BIND : UserAction.UJOY_BIND);
-  }
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if (ClickGuard.isFastClick(id)) return;
+        actionCallback.onAction(id == R.id.ujoy_btn_facebook ? UserAction.FACEBOOK_BIND
+                : id == R.id.ujoy_btn_google ? UserAction.GOOGLEPLAY_BIND
+                : id == R.id.ujoy_btn_naver ? UserAction.NAVER_BIND : UserAction.UJOY_BIND);
+    }
 
-  public void setActionCallback(ActionCallback callback) {
-    actionCallback = callback;
-  }
+    public void setActionCallback(ActionCallback callback) {
+        actionCallback = callback;
+    }
 }
