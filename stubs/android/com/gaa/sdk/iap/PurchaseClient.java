@@ -31,7 +31,7 @@ public class PurchaseClient {
         PurchaseData data = null;
         synchronized (PurchaseClient.class) {
             if (testToken != null) {
-                data = new PurchaseData("ONESTORE-" + (++count), developerPayload, testToken, productId);
+                data = new PurchaseData("ONESTORE-" + (++count), developerPayload, testToken);
                 testToken = null;
                 purchases.add(data);
             }

@@ -5,13 +5,11 @@ public class PurchaseData {
     private final String orderId;
     private final String developerPayload;
     private final String purchaseToken;
-    private final String productId;
 
-    PurchaseData(String orderId, String developerPayload, String purchaseToken, String productId) {
+    PurchaseData(String orderId, String developerPayload, String purchaseToken) {
         this.orderId = orderId;
         this.developerPayload = developerPayload;
         this.purchaseToken = purchaseToken;
-        this.productId = productId;
     }
 
     public String getOrderId() {
@@ -24,9 +22,5 @@ public class PurchaseData {
 
     public String getPurchaseToken() {
         return purchaseToken;
-    }
-
-    public String getProductId() {
-        return productId;
     }
 }

@@ -56,7 +56,7 @@ public class PurchaseManager {
     public boolean ordersRestored;
     /**
      * Set only by recordPayment. 0 means no payment has been recorded, so the 3000 ms cool-down in
-     * pay() does not apply.
+     * launchPurchase() does not apply.
      */
     public long lastOrderTime = 0;
 
@@ -65,7 +65,8 @@ public class PurchaseManager {
     }
 
     /**
-     * Clears the local paying flag so the next pay() is not blocked by a flow that was cut short.
+     * Clears the local paying flag so the next launchPurchase() is not blocked by a flow that was
+     * cut short.
      */
     public void release(){
         if(channel!=null){
@@ -135,7 +136,7 @@ public class PurchaseManager {
 
     /**
      * Ignores an empty orderId and results for an openId other than the logged-in one. Setting
-     * lastOrderTime starts the 3 s cool-down checked in pay().
+     * lastOrderTime starts the 3 s cool-down checked in launchPurchase().
      */
     public final void recordPayment(String orderId, String openId) {
         if (TextUtils.isEmpty(orderId)) return;

@@ -13,14 +13,9 @@ public class SignUtils {
      * the sign key.
      */
     public static String sign(Map<String, String> params, String key) {
-        StringBuilder text = new StringBuilder();
-        for (Map.Entry<String, String> entry : new TreeMap<>(params).entrySet()) {
-            if (text.length() > 0) text.append('&');
-            text.append(entry.getKey()).append('=').append(entry.getValue() == null ? "" : entry.getValue());
-        }
-        text.append(key);
+        String text = PayUtils.buildQuery(new TreeMap<>(params)) + key;
         try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.toString().getBytes(StandardCharsets.UTF_8));
+            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
             return String.format("%032x", new BigInteger(1, digest));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
