@@ -16,6 +16,7 @@ import com.sylavik.games.sdk.account.GuestHintFragment;
 import com.sylavik.games.sdk.bean.LoginResult;
 import com.sylavik.games.sdk.callback.LoginCallback;
 import com.sylavik.games.sdk.pay.AccountManager;
+import com.sylavik.games.sdk.pay.AppContext;
 import com.sylavik.games.sdk.pay.ClickGuard;
 import com.sylavik.games.sdk.pay.ErrorMessages;
 import com.sylavik.games.sdk.pay.PreferenceKeys;
@@ -38,10 +39,6 @@ public class LoginView extends FrameLayout
   public EditText emailEdit;
   public EditText pwdEdit;
   public GuestHintFragment guestFragment;
-
-  public LoginView(Context context) {
-    super(context);
-  }
 
   public LoginView(Context context, AttributeSet attrs) {
     super(context, attrs);
@@ -113,6 +110,7 @@ public class LoginView extends FrameLayout
   protected void onDetachedFromWindow() {
     super.onDetachedFromWindow();
     onBack(true);
+    AppContext.setLoginViewShowing(false);
   }
 
   @Override
