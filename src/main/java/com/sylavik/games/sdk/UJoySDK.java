@@ -113,7 +113,7 @@ public class UJoySDK {
           if (id.equals("00000000-0000-0000-0000-000000000000") || id.isEmpty()) {
             id = Settings.Secure.getString(context.getContentResolver(), "android_id");
           }
-          if (id.isEmpty()) {
+          if (TextUtils.isEmpty(id)) {
             id = AppContext.getFallbackId();
           }
           if (id.isEmpty()) {

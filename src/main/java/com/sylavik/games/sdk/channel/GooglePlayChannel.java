@@ -114,31 +114,31 @@ public class GooglePlayChannel implements PayChannel, PurchasesUpdatedListener {
         PayCallback callback = payCallback;
         payCallback = null;
         int code = result.getResponseCode();
-        if (code == BillingResponseCode.OK) {
-            if (purchases != null) {
-                for (Purchase p : purchases) {
-                    if (p.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
-                        PurchaseManager.getInstance().onBillingPurchase(p, true);
-                    }
-                }
-            }
+        if (code == BillingResponseCode.OK && takePurchased(purchases, true)) {
             if (callback != null) callback.onSuccess();
         } else if (callback != null) {
             if (code == BillingResponseCode.USER_CANCELED) callback.onCancel();
-            else callback.onError(code, result.getDebugMessage());
+            else callback.onError(code, code == BillingResponseCode.OK ? "not paid" : result.getDebugMessage());
         }
+    }
+
+    // Hands each purchased purchase to PurchaseManager; true when there was one.
+    private boolean takePurchased(List<Purchase> purchases, boolean newOrder) {
+        boolean taken = false;
+        for (Purchase p : purchases == null ? Collections.<Purchase>emptyList() : purchases) {
+            if (p.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+                PurchaseManager.getInstance().onBillingPurchase(p, newOrder);
+                taken = true;
+            }
+        }
+        return taken;
     }
 
     @Override
     public void restorePurchases(Activity activity) {
         connect(() -> client.queryPurchasesAsync(
                 QueryPurchasesParams.newBuilder().setProductType(ProductType.INAPP).build(), (result, list) -> {
-                    if (result.getResponseCode() != BillingResponseCode.OK) return;
-                    for (Purchase p : list) {
-                        if (p.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
-                            PurchaseManager.getInstance().onBillingPurchase(p, false);
-                        }
-                    }
+                    if (result.getResponseCode() == BillingResponseCode.OK) takePurchased(list, false);
                 }), (code, msg) -> Logger.log("restore purchases failed: " + code + " " + msg));
     }
 

@@ -7,6 +7,8 @@ import com.sylavik.games.sdk.bean.LoginResult;
 import com.sylavik.games.sdk.config.ShareHelper;
 import com.sylavik.games.sdk.util.PayUtils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -34,6 +36,13 @@ public class ConversationHelper {
         query.put("gameId", AppContext.getInstance().gameId);
         query.put("deviceId", AppContext.getInstance().deviceId);
         query.put("openId", account == null ? "" : account.getOpenId());
+        try {
+            for (Map.Entry<String, String> entry : query.entrySet()) {
+                entry.setValue(URLEncoder.encode(entry.getValue(), "UTF-8"));
+            }
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
         UjoyProtocolActivity.start(activity, ShareHelper.getApiHost() + path + "?" + PayUtils.buildQuery(query));
     }
 }
