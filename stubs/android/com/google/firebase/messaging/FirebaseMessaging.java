@@ -1,6 +1,9 @@
 // Stand-in for Firebase's push client, since the push service cannot be reached here.
 package com.google.firebase.messaging;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -15,11 +18,12 @@ public class FirebaseMessaging {
         return INSTANCE;
     }
 
-    public String getToken() {
-        return token;
+    public Task<String> getToken() {
+        return Tasks.forResult(token);
     }
 
-    public void subscribeToTopic(String topic) {
+    public Task<Void> subscribeToTopic(String topic) {
         if (!topics.contains(topic)) topics.add(topic);
+        return Tasks.forResult(null);
     }
 }

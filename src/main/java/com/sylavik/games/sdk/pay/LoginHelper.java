@@ -33,9 +33,9 @@ public class LoginHelper {
             public void onSuccess(JSONObject data) {
                 conversationEnabled = data.optInt("conversation") == 1;
                 ShareHelper.setDisabledChannels(data.optString("disabledChannels"));
-                if (AppContext.getFcmCallback() != null) {
-                    AppContext.getFcmCallback().onToken(FirebaseMessaging.getInstance().getToken());
-                }
+                FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token -> {
+                    if (AppContext.getFcmCallback() != null) AppContext.getFcmCallback().onToken(token);
+                });
                 if (callback != null) callback.onInitSuccess();
             }
 
