@@ -18,10 +18,12 @@ public class SdkServer {
   public final Map<String, String> prices = new ConcurrentHashMap<>(); // productId -> amount
   public final List<String[]> events = new CopyOnWriteArrayList<>(); // {event, params}
   public final List<String> consumed = new CopyOnWriteArrayList<>(), verified = new CopyOnWriteArrayList<>();
+  // Billing check: purchases that a test's own call marks paid (a Play purchase's SDK order id,
+  // or a ONE store "v7_<token>"); each verifies once, nothing else is paid.
+  public final Set<String> paid = ConcurrentHashMap.newKeySet();
   private final String gameId, signKey;
   private final Map<String, Session> sessions = new HashMap<>(); // by token
   private final Map<String, Player> guests = new HashMap<>(), emails = new HashMap<>(), platforms = new HashMap<>(); // by deviceId, email, "type:account"
-  private final Map<String, String> orders = new HashMap<>(); // orderId -> amount
   private int seq;
   private HttpServer http;
 
@@ -88,7 +90,7 @@ public class SdkServer {
           s.p.email = e;
           s.p.password = pw;
           emails.put(e, s.p);
-        } else if (platforms.putIfAbsent(platformKey(f), s.p) != null) throw new Fail(20006, "account already bound");
+        } else if (platforms.putIfAbsent(platformKey(f), s.p) != null) throw new Fail(20007, "account already bound");
         return result(s, token);
       case "/user/password":
         p = session(f).p;
@@ -109,7 +111,6 @@ public class SdkServer {
       case "/order/create":
         session(f);
         String amount = prices.getOrDefault(need(f, "productId"), defaultPrice), id = "UJ" + ++seq;
-        orders.put(id, amount);
         return obj("orderId", id, "amount", amount);
       case "/order/consume": session(f); consumed.add(need(f, "orderId")); return "{}";
       case "/order/verify/gp": case "/order/verify/os":
@@ -118,7 +119,8 @@ public class SdkServer {
         nextVerifyCode = null;
         if (c != null) throw new Fail(c, "set by test");
         String o = f.get(gp ? "orderId" : "transactionId");
-        if (o == null || (gp ? !orders.containsKey(o) : !o.startsWith("v7_"))) throw new Fail(30016, "order not found");
+        if (verified.contains(o)) throw new Fail(30017, "order already verified");
+        if (!paid.contains(o)) throw new Fail(30016, "order not found");
         verified.add(o);
         return "{}";
       case "/event": events.add(new String[]{need(f, "event"), f.getOrDefault("params", "")}); return "{}";
