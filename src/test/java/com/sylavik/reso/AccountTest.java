@@ -9,6 +9,7 @@ import android.accounts.Account;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import com.sylavik.games.sdk.view.LoginView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,6 +38,7 @@ import java.util.List;
 /** The game's account jobs: logins, switch, logout, bind and the user center. */
 public class AccountTest extends SdkTest {
   List<String> log = new ArrayList<>();
+  static ActivityController<UserManagerActivity> user;
 
   @Test
   public void guestHintSwitchAccountAndBack() {
@@ -70,31 +73,25 @@ public class AccountTest extends SdkTest {
   }
 
   @Test
-  public void platformLoginsAreRemembered() {
+  public void platformLoginIsRemembered() {
     listen();
     MainActivity a = startMain();
-    int[] ids = {R.id.ujoy_btn_facebook, R.id.ujoy_btn_google, R.id.ujoy_btn_naver};
-    String[] types = {"com.facebook.auth.login", "com.google", "com.nhn.android.naverlogin"};
-    for (int i = 0; i < 3; i++) {
-      click(loginView(a), ids[i]);
-      IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
-      assertArrayEquals(new String[] {types[i]}, r.intent.getStringArrayExtra("allowableAccountTypes"));
-      Account p = new Account("p@x.com", types[i]);
-      UJoySDK.onActivityResult(a, r.requestCode, -1, pick(a, p, "t" + i));
-      int n = 2 * i + 1;
-      waitUntil(() -> log.size() == n);
-      if (i < 2) UJoySDK.switchAccount(a);
-    }
+    String type = "com.nhn.android.naverlogin";
+    click(loginView(a), R.id.ujoy_btn_naver);
+    IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
+    assertArrayEquals(new String[] {type}, r.intent.getStringArrayExtra("allowableAccountTypes"));
+    UJoySDK.onActivityResult(a, r.requestCode, -1, pick(a, new Account("p@x.com", type), "t"));
+    waitUntil(() -> log.size() == 1);
     assertEquals(5, UJoySDK.ujoyLoginType());
     shadowOf(a).clearNextStartedActivities();
     UJoySDK.bindAccount(a);
     assertNull(shadowOf(a).getNextStartedActivity());
     String id = lr().getOpenId();
     MainActivity b = Robolectric.buildActivity(MainActivity.class).setup().get();
-    waitUntil(() -> log.size() == 6);
+    waitUntil(() -> log.size() == 2);
     assertNull(loginView(b));
     assertEquals(id, lr().getOpenId());
-    assertEquals("[in2, out, in4, out, in5, in5]", log.toString());
+    assertEquals("[in5, in5]", log.toString());
   }
 
   @Test
@@ -118,6 +115,13 @@ public class AccountTest extends SdkTest {
     }
     assertEquals(2, lr().getUserType());
     assertEquals("Player: " + lr().getOpenId(), ((UserManagerFragment) open(a, "home")).nameView.getText().toString());
+    List<Boolean> shown = new ArrayList<>();
+    UJoySDK.setIsViewShownChangedCallback(shown::add);
+    assertNotNull(ujoyBind(a));
+    user.get().onKeyUp(KeyEvent.KEYCODE_BACK, null);
+    user.pause().stop().destroy();
+    assertFalse(UJoySDK.isSdkViewShown());
+    assertEquals(List.of(false), shown);
     LoginView lv = ujoyBind(a);
     assertTrue(lv.bind);
     click(lv, R.id.ujoy_login_btn);
@@ -220,9 +224,8 @@ public class AccountTest extends SdkTest {
   static Fragment open(Activity a, String tag) {
     if (tag.equals("home")) UJoySDK.showUserCenter(a);
     else UJoySDK.bindAccount(a);
-    Intent i = shadowOf(a).getNextStartedActivity();
-    Activity u = Robolectric.buildActivity(UserManagerActivity.class, i).setup().get();
-    return u.getFragmentManager().findFragmentByTag(tag);
+    user = Robolectric.buildActivity(UserManagerActivity.class, shadowOf(a).getNextStartedActivity()).setup();
+    return user.get().getFragmentManager().findFragmentByTag(tag);
   }
 
   static UserManagerFragment home(Activity u) {

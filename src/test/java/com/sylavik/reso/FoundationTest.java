@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,18 +62,25 @@ public class FoundationTest extends SdkTest {
   }
 
   @Test
-  public void deviceIdFallsBackToAndroidIdThenToAStoredRandomId() {
+  public void deviceIdFallsBackToAndroidIdThenOaidThenAStoredRandomId() throws Exception {
+    Field fallback = AppContext.class.getDeclaredField("fallbackId");
+    fallback.setAccessible(true);
+    fallback.set(null, "oaid-1");
     AppContext.setCachedDeviceId("");
     Settings.Secure.putString(app.getContentResolver(), "android_id", "aid-7");
     UJoySDK.getDeviceId(app, heard::add);
     waitUntil(() -> heard.size() == 1);
     AppContext.setCachedDeviceId("");
-    Settings.Secure.putString(app.getContentResolver(), "android_id", "");
+    Settings.Secure.putString(app.getContentResolver(), "android_id", null);
     UJoySDK.getDeviceId(app, heard::add);
     waitUntil(() -> heard.size() == 2);
+    AppContext.setCachedDeviceId("");
+    fallback.set(null, "");
+    UJoySDK.getDeviceId(app, heard::add);
+    waitUntil(() -> heard.size() == 3);
     UJoySDK.getDeviceId(app, heard::add);
     String stored = PrefUtils.getString(app, "key_self_adid");
-    assertEquals(List.of("aid-7", stored, stored), heard);
+    assertEquals(List.of("aid-7", "oaid-1", stored, stored), heard);
     assertEquals(16, stored.length());
   }
 

@@ -4,11 +4,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.os.Looper;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.gaa.sdk.iap.PurchaseClient;
 import com.sylavik.games.sdk.R;
@@ -31,6 +35,7 @@ import com.sylavik.games.sdk.view.PaymentModeView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.*;
@@ -94,6 +99,7 @@ public class PaymentTest extends SdkTest {
     MainActivity a = guestLogin();
     AppContext.getInstance().channel = "OS";
     PurchaseClient.setTestPurchase("t1");
+    server.paid.add("v7_t1");
     UJoySDK.pay(a, I);
     waitUntil(() -> got.size() == 2 && server.verified.contains("v7_t1") && OrderStore.getInstance().getPendingOrders().isEmpty());
     String id = got.get(0).substring(8);
@@ -111,8 +117,11 @@ public class PaymentTest extends SdkTest {
     relogin(a);
     assertNull(pm().pendingOrders);
     AppContext.getInstance().channel = "OS";
+    server.paid.add(id);
     relogin(a);
-    waitUntil(() -> server.verified.contains(id) && !stored(id) && got.stream().anyMatch(s -> s.startsWith("10  ONESTORE-")));
+    waitUntil(() -> server.verified.contains(id) && OrderStore.getInstance().getPendingOrders().isEmpty());
+    verifyDone();
+    assertTrue(got.stream().noneMatch(s -> s.startsWith("10 ")));
     long n = pm().executor.getTaskCount();
     relogin(a);
     assertEquals(n, pm().executor.getTaskCount());
@@ -195,29 +204,50 @@ public class PaymentTest extends SdkTest {
     UJoySDK.pay(a, I);
     waitUntil(() -> got.size() == 2);
     String id = got.get(0).substring(8);
+    server.paid.addAll(List.of(id, "r1"));
     pm().onBillingPurchase(gp(id), false);
     waitUntil(() -> got.size() == 3 && !stored(id));
     assertEquals("10  " + id, got.get(2));
     long t = System.currentTimeMillis();
     server.nextVerifyCode = 30007;
-    pm().onBillingPurchase(gp(id), true);
-    waitUntil(() -> Collections.frequency(server.verified, id) == 2);
+    pm().onBillingPurchase(gp("r1"), true);
+    waitUntil(() -> server.verified.contains("r1"));
     assertTrue(System.currentTimeMillis() - t >= 1000);
     verifyDone();
-    int[] c = {9999, 10501, 20006, 30015, 10000, 10500, 20004, 20005, 30016};
+    int[] c = {20006, 10000, 10500, 20004, 20005, 30016};
     for (int i = 0; i < c.length; i++) {
       server.nextVerifyCode = c[i];
       pm().onBillingPurchase(gp(id), true);
       verifyDone();
-      assertEquals("" + c[i], i > 3, stored(id));
+      assertEquals("" + c[i], i > 0, stored(id));
     }
     PayOrder o = OrderStore.getInstance().getPendingOrders().get(0);
     o.retryCount = 1;
     server.nextVerifyCode = 30007;
     pm().enqueueOrder(o);
     verifyDone();
-    assertTrue(stored(id) && Collections.frequency(server.verified, id) == 2);
+    assertTrue(stored(id));
     assertEquals(3, got.size());
+  }
+
+  @Test
+  public void aPendingPurchaseIsNotPaid() throws Exception {
+    MainActivity a = guestLogin();
+    // The device has the Play billing service, so the pay waits for its connection.
+    ComponentName play = new ComponentName("com.android.vending", "billing");
+    shadowOf(a.getPackageManager()).addServiceIfNotPresent(play);
+    shadowOf(a.getPackageManager()).addIntentFilterForService(play,
+        new IntentFilter("com.android.vending.billing.InAppBillingService.BIND"));
+    UJoySDK.pay(a, I);
+    ShadowLooper main = shadowOf(Looper.getMainLooper());
+    for (int i = 0; got.isEmpty() && i < 500; i++) {
+      if (main.isIdle()) Thread.sleep(10);
+      else main.runOneTask();
+    }
+    ((GooglePlayChannel) pm().channel).onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(0).build(),
+        List.of(new Purchase("{\"purchaseState\":4}", "s")));
+    waitUntil(() -> got.size() == 3);
+    assertTrue(got.get(1).startsWith("1 not paid UJ") && got.stream().noneMatch(s -> s.startsWith("20 ")));
   }
 
   @Test

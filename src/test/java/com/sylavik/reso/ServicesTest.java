@@ -118,7 +118,7 @@ public class ServicesTest extends SdkTest {
     String[] t = {null};
     UJoySDK.setFcmTokenCallBack(s -> t[0] = s);
     MainActivity a = startMain();
-    assertEquals(FirebaseMessaging.getInstance().getToken(), t[0]);
+    waitUntil(() -> FirebaseMessaging.getInstance().getToken().getResult().equals(t[0]));
     UJoySDK.subscribeToTopic(a, "news");
     assertTrue(FirebaseMessaging.getInstance().topics.contains("news"));
     UJoySDK.trackEvent("level_up", Map.of("lv", 3));
