@@ -92,6 +92,11 @@ public class PaymentTest extends SdkTest {
     assertTrue(id.startsWith("UJ") && lv.getParent() == null && !pm().paying && !AppContext.isPaying());
     UJoySDK.pay(a, I);
     assertEquals(Arrays.asList("21 4.99 " + id, "1 Error (3) " + id, "1 Too many payments, try again later null"), got);
+    pm().lastOrderTime = 0;
+    UJoySDK.pay(a, I);
+    pm().release();
+    UJoySDK.pay(a, I);
+    waitUntil(() -> got.size() == 7);
   }
 
   @Test
@@ -228,6 +233,14 @@ public class PaymentTest extends SdkTest {
     verifyDone();
     assertTrue(stored(id));
     assertEquals(3, got.size());
+    PayOrder other = new PayOrder();
+    other.setOrderId("o1");
+    other.setOpenId("another player");
+    o.retryCount = 1;
+    pm().pendingOrders.addAll(List.of(other, o));
+    pm().processNext();
+    assertTrue(pm().pendingOrders.isEmpty());
+    verifyDone();
   }
 
   @Test

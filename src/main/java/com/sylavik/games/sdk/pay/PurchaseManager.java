@@ -65,14 +65,15 @@ public class PurchaseManager {
     }
 
     /**
-     * Clears the local paying flag so the next launchPurchase() is not blocked by a flow that was
-     * cut short.
+     * Clears the local paying flag and the loading overlay so the next launchPurchase() is not
+     * blocked by a flow that was cut short.
      */
     public void release(){
         if(channel!=null){
             channel.release();
             channel = null;
         }
+        removeLoadingView();
         paying = false;
     }
 
@@ -159,7 +160,7 @@ public class PurchaseManager {
         // out.
         if (lastOrderTime > 0 && (now - lastOrderTime) < 3000) {
             paying = false;
-            final String errorMsg = activity.getString(R.string.ujoy_string_err_20014);
+            final String errorMsg = AppContext.getContext().getString(R.string.ujoy_string_err_20014);
             AppContext.getCallback().payFinish(1, errorMsg, null);
             return;
         }
@@ -258,8 +259,8 @@ public class PurchaseManager {
 
     public final void submitOrder(final PayOrder order) {
         final LoginResult loginResult = AccountManager.getInstance().getLoginResult();
-        // Only orders whose openId matches the logged-in user are sent. Type TYPE_SEVEN goes to
-        // the alternate URL.
+        // Only orders whose openId matches the logged-in user are sent; any other goes on to the
+        // next queued order. Type TYPE_SEVEN goes to the alternate URL.
         if (loginResult != null && loginResult.getOpenId().equals(order.getOpenId())) {
             HttpTask task = new HttpTask(() -> {
                 // non-zero when the server asked for the order to be sent again
@@ -308,6 +309,8 @@ public class PurchaseManager {
                 }
             });
             executor.execute(task);
+        } else {
+            processNext();
         }
     }
 
