@@ -160,6 +160,10 @@ public class AccountTest extends SdkTest {
     click(f.getView(), R.id.ujoy_nickname_rl);
     submit(u, "modify_nickname", "Neo", null);
     assertEquals("Player: Neo", txt(home(u).getView(), R.id.ujoy_name));
+    lr().setNickname("");
+    open(a, "home");
+    user.pause().stop().destroy();
+    waitUntil(() -> "Neo".equals(lr().getNickname()));
     row(home(u).managerList, 0).performClick();
     submit(u, "modify_pwd", "pw1", "pw2");
 

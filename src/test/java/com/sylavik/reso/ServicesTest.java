@@ -143,18 +143,20 @@ public class ServicesTest extends SdkTest {
   @Test
   public void webViewShowsTitleMailsAndGoesBack() {
     MainActivity a = startMain();
-    String u = "https://ujoy.example/help", m = "mailto:help@ujoy.com?subject=Hi&body=Yo";
+    String u = "https://ujoy.example/help", d = "mailto:help.desk@ujoy.example.com";
     UJoySDK.openWebView(a, u);
     UjoyProtocolActivity p = Robolectric.buildActivity(UjoyProtocolActivity.class, next(a)).setup().get();
     var w = shadowOf(p.webView);
     assertEquals(u, w.getLastLoadedUrl());
     w.getWebViewClient().onPageFinished(p.webView, u);
     assertEquals(u, ((TextView) p.findViewById(R.id.ujoy_title_tv)).getText().toString());
-    w.getWebViewClient().shouldOverrideUrlLoading(p.webView, (WebResourceRequest) Proxy.newProxyInstance(
-        getClass().getClassLoader(), new Class[]{WebResourceRequest.class}, (o, x, y) -> Uri.parse(m)));
-    Intent i = next(p);
-    assertEquals("mailto:help@ujoy.com Hi Yo", i.getDataString() + " " + i.getStringExtra(Intent.EXTRA_SUBJECT)
-        + " " + i.getStringExtra(Intent.EXTRA_TEXT));
+    for (String m : new String[] {d + "?subject=Hi&body=Yo", d}) {
+      w.getWebViewClient().shouldOverrideUrlLoading(p.webView, (WebResourceRequest) Proxy.newProxyInstance(
+          getClass().getClassLoader(), new Class[]{WebResourceRequest.class}, (o, x, y) -> Uri.parse(m)));
+      Intent i = next(p);
+      assertEquals(m.equals(d) ? d + " null null" : d + " Hi Yo", i.getDataString() + " "
+          + i.getStringExtra(Intent.EXTRA_SUBJECT) + " " + i.getStringExtra(Intent.EXTRA_TEXT));
+    }
     w.setCanGoBack(true);
     p.webView.loadUrl(u + "/2");
     p.onBackPressed();

@@ -63,7 +63,7 @@ public class UjoyProtocolActivity extends BaseActivity {
         webSettings.setDisplayZoomControls(false);
         webSettings.setDatabaseEnabled(true);
         webSettings.setJavaScriptEnabled(true);
-        webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+        webSettings.setCacheMode(payMode ? WebSettings.LOAD_DEFAULT : WebSettings.LOAD_CACHE_ELSE_NETWORK);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webSettings.setLoadsImagesAutomatically(true);
         webView.setWebChromeClient(new WebChromeClient());
@@ -104,6 +104,7 @@ public class UjoyProtocolActivity extends BaseActivity {
 
     public void handleBack() {
         String webUrl = webView.getUrl();
+        if (webUrl == null) webUrl = url;
         if (webView.canGoBack() && !webUrl.equals(url)) {
             if (!payMode) webView.goBack();
             else {
@@ -179,7 +180,7 @@ public class UjoyProtocolActivity extends BaseActivity {
     public final void sendMailIntent(String emailUri) {
         try {
             String uri = URLDecoder.decode(emailUri, "utf-8");
-            Pattern pattern = Pattern.compile("(mailto:\\w*@\\w*.\\w*)\\?subject=([\\S*\\s]*)&body=([\\s?\\S]*)");
+            Pattern pattern = Pattern.compile("(mailto:[^?]*)(?:\\?subject=([\\S\\s]*?))?(?:[?&]body=([\\s\\S]*))?$");
             Matcher matcher = pattern.matcher(uri);
             if (matcher.find()) {
 
