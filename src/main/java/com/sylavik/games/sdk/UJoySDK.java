@@ -29,6 +29,7 @@ import com.sylavik.games.sdk.pay.AccountManager;
 import com.sylavik.games.sdk.pay.AppContext;
 import com.sylavik.games.sdk.pay.ConversationHelper;
 import com.sylavik.games.sdk.pay.LoginHelper;
+import com.sylavik.games.sdk.pay.PreferenceKeys;
 import com.sylavik.games.sdk.pay.PurchaseManager;
 import com.sylavik.games.sdk.util.AppUtil;
 import com.sylavik.games.sdk.util.DeviceUtil;
@@ -111,17 +112,17 @@ public class UJoySDK {
         } finally {
           // 广告ID不可用时依次退回 android_id、备用ID、本地生成的随机ID
           if (id.equals("00000000-0000-0000-0000-000000000000") || id.isEmpty()) {
-            id = Settings.Secure.getString(context.getContentResolver(), "android_id");
+            id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
           }
           if (TextUtils.isEmpty(id)) {
             id = AppContext.getFallbackId();
           }
           if (id.isEmpty()) {
-            id = PrefUtils.getString(context, "key_self_adid");
+            id = PrefUtils.getString(context, PreferenceKeys.SELF_ADID);
             if (id.isEmpty()) {
               // Generated once and persisted, so the same random ID is reused on later launches.
               id = PayUtils.randomString(16);
-              PrefUtils.putString(context, "key_self_adid", id);
+              PrefUtils.putString(context, PreferenceKeys.SELF_ADID, id);
             }
           }
           // Cached so later calls answer from the cache without repeating the lookup.
@@ -170,7 +171,7 @@ public class UJoySDK {
     if (loginResult == null || loginResult.getLoginType() != 1) {
       return;
     }
-    UserManagerActivity.startWithAction(context, "intent_key_action_bind");
+    UserManagerActivity.startWithAction(context, PreferenceKeys.INTENT_ACTION_BIND);
   }
 
   /**
@@ -193,7 +194,7 @@ public class UJoySDK {
     if (loginResult == null || !loginResult.isValid()) {
       return;
     }
-    UserManagerActivity.startWithAction(context, "intent_key_action_home");
+    UserManagerActivity.startWithAction(context, PreferenceKeys.INTENT_ACTION_HOME);
   }
 
   /**
@@ -312,8 +313,8 @@ public class UJoySDK {
     // in-app switch flag set to 1.
     if (loginResult.getInAppSwitchFlag() == 1 && channel.equalsIgnoreCase("GP")
         || channel.equalsIgnoreCase("ZY")) {
-      boolean rememberPayment = PrefUtils.getBoolean(activity, "key_payments_remember");
-      long rememberPaymentTime = PrefUtils.getLong(activity, "key_payments_remember_time");
+      boolean rememberPayment = PrefUtils.getBoolean(activity, PreferenceKeys.PAYMENTS_REMEMBER);
+      long rememberPaymentTime = PrefUtils.getLong(activity, PreferenceKeys.PAYMENTS_REMEMBER_TIME);
       // Quick mode skips the chooser and goes straight to mode 1, the web payment.
       if (loginResult.getInAppSwitchQuickMode() == 1) {
         startPayment(activity, orderInfo, 1);
@@ -321,12 +322,12 @@ public class UJoySDK {
         PaymentModeView modeView = new PaymentModeView(activity, mode -> startPayment(activity, orderInfo, mode));
         activity.addContentView(modeView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
       } else {
-        startPayment(activity, orderInfo, PrefUtils.getInt(activity, "key_payments_type"));
+        startPayment(activity, orderInfo, PrefUtils.getInt(activity, PreferenceKeys.PAYMENTS_TYPE));
       }
     } else if (channel.equalsIgnoreCase("OS")) {
-      PurchaseManager.getInstance().launchPurchase(activity, orderInfo, 7);
+      PurchaseManager.getInstance().launchPurchase(activity, orderInfo, PreferenceKeys.TYPE_SEVEN);
     } else if (channel.equalsIgnoreCase("GP")) {
-      PurchaseManager.getInstance().launchPurchase(activity, orderInfo, 6);
+      PurchaseManager.getInstance().launchPurchase(activity, orderInfo, PreferenceKeys.TYPE_SIX);
     }
   }
 
@@ -336,7 +337,7 @@ public class UJoySDK {
   public static void startPayment(Activity activity, OrderInfo orderInfo, int paymentMode) {
     // Mode 0 uses the same in-app purchase path as the plain GP branch in pay().
     if (paymentMode == 0) {
-      PurchaseManager.getInstance().launchPurchase(activity, orderInfo, 6);
+      PurchaseManager.getInstance().launchPurchase(activity, orderInfo, PreferenceKeys.TYPE_SIX);
     } else {
       HashMap<String, String> params = buildPayParams(orderInfo);
       String host = ShareHelper.getApiHost();

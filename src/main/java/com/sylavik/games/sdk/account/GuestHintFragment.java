@@ -11,6 +11,7 @@ import com.sylavik.games.sdk.R;
 import com.sylavik.games.sdk.SdkCore.listener.GuestHintListener;
 import com.sylavik.games.sdk.pay.AppContext;
 import com.sylavik.games.sdk.pay.ClickGuard;
+import com.sylavik.games.sdk.pay.PreferenceKeys;
 import com.sylavik.games.sdk.util.PrefUtils;
 
 /**
@@ -48,9 +49,9 @@ public class GuestHintFragment extends Fragment {
             listener.onConfirm();
         });
 
-        // Read from preferences under "key_first_guest_login". Above 1, the "already logged in"
+        // Read from preferences under PreferenceKeys.FIRST_GUEST_LOGIN. Above 1, the "already logged in"
         // title is shown and back is hidden, leaving confirm as the only choice.
-        int guestHintCount = PrefUtils.getInt(AppContext.getContext(),"key_first_guest_login");
+        int guestHintCount = PrefUtils.getInt(AppContext.getContext(),PreferenceKeys.FIRST_GUEST_LOGIN);
         if(guestHintCount>1){
             dialogTitleTv.setText(R.string.ujoy_string_guest_already_login_hint);
             btnLeft.setVisibility(View.GONE);

@@ -28,6 +28,7 @@ import com.sylavik.games.sdk.pay.AppContext;
 import com.sylavik.games.sdk.pay.ClickGuard;
 import com.sylavik.games.sdk.pay.ErrorMessages;
 import com.sylavik.games.sdk.pay.LoginHelper;
+import com.sylavik.games.sdk.pay.PreferenceKeys;
 import com.sylavik.games.sdk.pay.UserAction;
 import com.sylavik.games.sdk.util.PayUtils;
 import com.sylavik.games.sdk.view.LoginView;
@@ -66,10 +67,10 @@ public class UserManagerActivity extends BaseActivity implements ActionCallback 
       return;
     }
     switch (currentAction) {
-      case "intent_key_action_home":
+      case PreferenceKeys.INTENT_ACTION_HOME:
         showHome();
         break;
-      case "intent_key_action_bind":
+      case PreferenceKeys.INTENT_ACTION_BIND:
         showBindView();
         break;
       default:
@@ -117,7 +118,7 @@ public class UserManagerActivity extends BaseActivity implements ActionCallback 
       return;
     }
     // Outside the home page, back returns to the home page instead of closing.
-    if (currentAction.equalsIgnoreCase("intent_key_action_home")
+    if (currentAction.equalsIgnoreCase(PreferenceKeys.INTENT_ACTION_HOME)
         && (fragmentManager.findFragmentById(R.id.ujoy_fragment_user_root) != null && !fragmentManager.findFragmentById(R.id.ujoy_fragment_user_root)
         .getTag()
         .equals(homeTag))
@@ -218,7 +219,7 @@ public class UserManagerActivity extends BaseActivity implements ActionCallback 
     }
     LoginView loginView =
         (LoginView) View.inflate(UserManagerActivity.this, R.layout.ujoy_view_login_root, null);
-    loginView.setActionType("intent_key_action_bind");
+    loginView.setActionType(PreferenceKeys.INTENT_ACTION_BIND);
     loginView.setCloseCallback(() -> {
       AppContext.setLoginViewShowing(false);
       UserManagerActivity.this.finish();
