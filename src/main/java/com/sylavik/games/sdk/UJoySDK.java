@@ -325,9 +325,9 @@ public class UJoySDK {
         startPayment(activity, orderInfo, PrefUtils.getInt(activity, PreferenceKeys.PAYMENTS_TYPE));
       }
     } else if (channel.equalsIgnoreCase("OS")) {
-      PurchaseManager.getInstance().launchPurchase(activity, orderInfo, PreferenceKeys.TYPE_SEVEN);
+      PurchaseManager.getInstance().launchPurchase(activity, orderInfo, PreferenceKeys.TYPE_ONE_STORE);
     } else if (channel.equalsIgnoreCase("GP")) {
-      PurchaseManager.getInstance().launchPurchase(activity, orderInfo, PreferenceKeys.TYPE_SIX);
+      PurchaseManager.getInstance().launchPurchase(activity, orderInfo, PreferenceKeys.TYPE_GOOGLE_PLAY);
     }
   }
 
@@ -337,7 +337,7 @@ public class UJoySDK {
   public static void startPayment(Activity activity, OrderInfo orderInfo, int paymentMode) {
     // Mode 0 uses the same in-app purchase path as the plain GP branch in pay().
     if (paymentMode == 0) {
-      PurchaseManager.getInstance().launchPurchase(activity, orderInfo, PreferenceKeys.TYPE_SIX);
+      PurchaseManager.getInstance().launchPurchase(activity, orderInfo, PreferenceKeys.TYPE_GOOGLE_PLAY);
     } else {
       HashMap<String, String> params = buildPayParams(orderInfo);
       String host = ShareHelper.getApiHost();

@@ -113,18 +113,18 @@ public class UjoyProtocolActivity extends BaseActivity {
                 webView.destroy();
                 this.finish();
                 if (payMode&&AppContext.getInstance().platformCode.equals("44")){
-                    if (AppContext.getCallback() != null)
-                        AppContext.getCallback().payFinish(
+                    if (AppContext.getPayCallback() != null)
+                        AppContext.getPayCallback().payFinish(
                                 1,
                                 "mobile_web_pay",
                                 ""
                         );
                 }else if (webUrl.startsWith("https://web.paysite.example")&&webUrl.contains("type=SUCCESS_URL")) {
-                    if (AppContext.getCallback() != null)
-                        AppContext.getCallback().payFinish(20, "success", "");
+                    if (AppContext.getPayCallback() != null)
+                        AppContext.getPayCallback().payFinish(20, "success", "");
                 }else if (payMode) {
-                    if (AppContext.getCallback() != null) {
-                        AppContext.getCallback().payFinish(1, "Cancel", "");
+                    if (AppContext.getPayCallback() != null) {
+                        AppContext.getPayCallback().payFinish(1, "Cancel", "");
                     }
                 }
             }
@@ -133,20 +133,20 @@ public class UjoyProtocolActivity extends BaseActivity {
             webView.destroy();
             this.finish();
             if (payMode&&AppContext.getInstance().platformCode.equals("44")){
-                if (AppContext.getCallback() != null)
-                    AppContext.getCallback().payFinish(
+                if (AppContext.getPayCallback() != null)
+                    AppContext.getPayCallback().payFinish(
                             1,
                             "mobile_web_pay",
                             ""
                     );
             }else if (webUrl.startsWith("https://web.paysite.example")&&webUrl.contains("type=SUCCESS_URL")) {
-                if (AppContext.getCallback() != null)
-                    AppContext.getCallback().payFinish(20, "success", "");
+                if (AppContext.getPayCallback() != null)
+                    AppContext.getPayCallback().payFinish(20, "success", "");
             }
             else {
                 if (payMode) {
-                    if (AppContext.getCallback() != null) {
-                        AppContext.getCallback().payFinish(1, "Cancel", "");
+                    if (AppContext.getPayCallback() != null) {
+                        AppContext.getPayCallback().payFinish(1, "Cancel", "");
                     }
                 }
             }

@@ -6,8 +6,8 @@ public class ChannelFactory {
 
     // A channel is supported when its store client library is on the class path.
     public static boolean isSupported(int type) {
-        String cls = type == PreferenceKeys.TYPE_SIX ? "com.android.billingclient.api.BillingClient"
-                : type == PreferenceKeys.TYPE_SEVEN ? "com.gaa.sdk.iap.PurchaseClient" : null;
+        String cls = type == PreferenceKeys.TYPE_GOOGLE_PLAY ? "com.android.billingclient.api.BillingClient"
+                : type == PreferenceKeys.TYPE_ONE_STORE ? "com.gaa.sdk.iap.PurchaseClient" : null;
         try {
             return cls != null && Class.forName(cls) != null;
         } catch (Throwable e) {
@@ -16,8 +16,8 @@ public class ChannelFactory {
     }
 
     public static PayChannel createChannel(int type) {
-        if (type == PreferenceKeys.TYPE_SIX) return new GooglePlayChannel();
-        if (type == PreferenceKeys.TYPE_SEVEN) return new OneStoreChannel();
+        if (type == PreferenceKeys.TYPE_GOOGLE_PLAY) return new GooglePlayChannel();
+        if (type == PreferenceKeys.TYPE_ONE_STORE) return new OneStoreChannel();
         return null;
     }
 }

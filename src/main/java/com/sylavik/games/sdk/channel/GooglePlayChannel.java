@@ -76,7 +76,7 @@ public class GooglePlayChannel implements PayChannel, PurchasesUpdatedListener {
 
     @Override
     public boolean supports(int type) {
-        return type == PreferenceKeys.TYPE_SIX;
+        return type == PreferenceKeys.TYPE_GOOGLE_PLAY;
     }
 
     @Override

@@ -18,7 +18,7 @@ public class OneStoreChannel implements PayChannel {
 
     @Override
     public boolean supports(int type) {
-        return type == PreferenceKeys.TYPE_SEVEN;
+        return type == PreferenceKeys.TYPE_ONE_STORE;
     }
 
     @Override

@@ -18,13 +18,13 @@ public class ShareHelper {
         return TextUtils.isEmpty(router) ? LIVE_HOST : router;
     }
 
-    /** Verify URL of Google Play (TYPE_SIX) orders. */
-    public static String getDefaultId() {
+    /** Verify URL of Google Play (TYPE_GOOGLE_PLAY) orders. */
+    public static String getGooglePlayVerifyUrl() {
         return getApiHost() + "/order/verify/gp";
     }
 
-    /** Verify URL of ONE store (TYPE_SEVEN) orders. */
-    public static String getAltId() {
+    /** Verify URL of ONE store (TYPE_ONE_STORE) orders. */
+    public static String getOneStoreVerifyUrl() {
         return getApiHost() + "/order/verify/os";
     }
 

@@ -104,7 +104,7 @@ public class AppContext {
         loginCallback = callback;
     }
 
-    public static UJoyPayCallback getCallback() {
+    public static UJoyPayCallback getPayCallback() {
         return payCallback;
     }
 

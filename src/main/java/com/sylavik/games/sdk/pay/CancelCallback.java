@@ -47,10 +47,10 @@ public class CancelCallback implements PayCallback {
             final PurchaseManager manager = resultCallback.manager;
             PurchaseManager.hideLoading(manager);
             OrderReporter.getInstance().report(info, orderId, amount);
-            if (AppContext.getCallback() != null) {
+            if (AppContext.getPayCallback() != null) {
                 // Code 20 marks a finished channel payment. Both paying flags are cleared here
                 // instead of in handleResult.
-                AppContext.getCallback().payFinish(20,"", orderId);
+                AppContext.getPayCallback().payFinish(20,"", orderId);
             }
             PurchaseManager.setPaying(manager,false);
             AppContext.setPaying(false);

@@ -37,12 +37,13 @@ public class PreferenceKeys {
     public static final int TYPE_THREE = 3;
     public static final int TYPE_FOUR = 4;
     public static final int TYPE_FIVE = 5;
-    public static final int TYPE_SIX = 6; //Google Play支付
+    public static final int TYPE_GOOGLE_PLAY = 6; //Google Play支付
     /**
      * Orders of this type come from PurchaseData, carry a transactionId and are verified at
-     * ShareHelper.getAltId(). TYPE_SIX orders send signature and purchase data instead.
+     * ShareHelper.getOneStoreVerifyUrl(). TYPE_GOOGLE_PLAY orders send signature and purchase data
+     * instead.
      */
-    public static final int TYPE_SEVEN = 7;
+    public static final int TYPE_ONE_STORE = 7;
 
     public static final String DEBUG_APP = "debug.ujoygames.app";
 }

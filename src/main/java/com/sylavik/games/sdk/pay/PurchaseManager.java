@@ -161,7 +161,7 @@ public class PurchaseManager {
         if (lastOrderTime > 0 && (now - lastOrderTime) < 3000) {
             paying = false;
             final String errorMsg = AppContext.getContext().getString(R.string.ujoy_string_err_20014);
-            AppContext.getCallback().payFinish(1, errorMsg, null);
+            AppContext.getPayCallback().payFinish(1, errorMsg, null);
             return;
         }
 
@@ -175,7 +175,7 @@ public class PurchaseManager {
         if (loginResult == null || !loginResult.isValid()) {
             Logger.log("you must login first.");
             paying = false;
-            AppContext.getCallback().payFinish(1,
+            AppContext.getPayCallback().payFinish(1,
                     "you must login first.", null);
             return;
         }
@@ -198,7 +198,7 @@ public class PurchaseManager {
     /**
      * Does nothing for the "ZY" channel, and runs at most once per manager. Stored orders are
      * re-queued for verification. With an Activity, the channel also restores purchases: "OS" uses
-     * TYPE_SEVEN and anything else uses TYPE_SIX.
+     * TYPE_ONE_STORE and anything else uses TYPE_GOOGLE_PLAY.
      */
     public void restoreOrders(Context context) {
         if(AppContext.getInstance().channel.equalsIgnoreCase("ZY")){
@@ -217,7 +217,7 @@ public class PurchaseManager {
         // to be queued a second time.
         ordersRestored = true;
         if(context instanceof Activity) {
-            int channelType = AppContext.getInstance().channel.equalsIgnoreCase("OS")?PreferenceKeys.TYPE_SEVEN:PreferenceKeys.TYPE_SIX;
+            int channelType = AppContext.getInstance().channel.equalsIgnoreCase("OS")?PreferenceKeys.TYPE_ONE_STORE:PreferenceKeys.TYPE_GOOGLE_PLAY;
             if(!ChannelFactory.isSupported(channelType)){
                 Logger.log(" the third pay sdk is not exist. ");
                 return;
@@ -260,15 +260,15 @@ public class PurchaseManager {
     public final void submitOrder(final PayOrder order) {
         final LoginResult loginResult = AccountManager.getInstance().getLoginResult();
         // Only orders whose openId matches the logged-in user are sent; any other goes on to the
-        // next queued order. Type TYPE_SEVEN goes to the alternate URL.
+        // next queued order. TYPE_ONE_STORE orders go to the ONE store verify URL.
         if (loginResult != null && loginResult.getOpenId().equals(order.getOpenId())) {
             HttpTask task = new HttpTask(() -> {
                 // non-zero when the server asked for the order to be sent again
                 int retryDelay = 0;
                 try {
-                    String url = ShareHelper.getDefaultId();
-                    if(order.getType() == PreferenceKeys.TYPE_SEVEN){
-                        url = ShareHelper.getAltId();
+                    String url = ShareHelper.getGooglePlayVerifyUrl();
+                    if(order.getType() == PreferenceKeys.TYPE_ONE_STORE){
+                        url = ShareHelper.getOneStoreVerifyUrl();
                     }
                     HttpResponse resp = HttpClient.post(url, buildParams(order), null);
                     if (resp.getCode() == 200) {
@@ -282,8 +282,8 @@ public class PurchaseManager {
                         if(status == 0) {
                             retryDelay = 0;
                             OrderStore.getInstance().remove(order.getOrderId());
-                            if (order.isNotify() && AppContext.getCallback() != null) {
-                                UiThread.runOnUiThread(() -> AppContext.getCallback().payFinish(
+                            if (order.isNotify() && AppContext.getPayCallback() != null) {
+                                UiThread.runOnUiThread(() -> AppContext.getPayCallback().payFinish(
                                         10, "", order.getOrderId()));
                             }
                         }else if(status==30007) {
@@ -335,7 +335,7 @@ public class PurchaseManager {
         params.put("channel", AppContext.getInstance().channel);
         params.put("deviceId", AppContext.getInstance().deviceId);
         params.put("gameId", AppContext.getInstance().gameId);
-        if (order.getType() == PreferenceKeys.TYPE_SIX) {
+        if (order.getType() == PreferenceKeys.TYPE_GOOGLE_PLAY) {
             params.put("inapp_data_signature", order.getSignature());
             params.put("inapp_purchase_data", order.getPurchaseData());
         }else{
@@ -346,10 +346,10 @@ public class PurchaseManager {
         params.put("orderId", order.getOrderId());
         String sign = SignUtils.sign(params, AppContext.getInstance().signKey);
         params.put("signature", sign);
-        if(order.getType() == PreferenceKeys.TYPE_SEVEN){
+        if(order.getType() == PreferenceKeys.TYPE_ONE_STORE){
             params.put("transactionId", order.getTransactionId());
         }
-        if (order.getType() == PreferenceKeys.TYPE_SIX) {
+        if (order.getType() == PreferenceKeys.TYPE_GOOGLE_PLAY) {
             try {
                 params.put("inapp_data_signature", URLEncoder.encode(order.getSignature(), "utf8"));
             } catch (UnsupportedEncodingException e) {
@@ -360,7 +360,7 @@ public class PurchaseManager {
     }
 
     public void querySkus(List<String> skus, UjoyGpSkuDetailsCallback callback) {
-        ensureChannel(PreferenceKeys.TYPE_SIX);
+        ensureChannel(PreferenceKeys.TYPE_GOOGLE_PLAY);
         channel.querySkuDetails(skus, callback);
     }
 
@@ -383,7 +383,7 @@ public class PurchaseManager {
         if (!newOrder) {
             order.setNotify(true);
         }
-        order.setType(PreferenceKeys.TYPE_SIX);
+        order.setType(PreferenceKeys.TYPE_GOOGLE_PLAY);
         order.setSignature(purchase.getSignature());
         order.setPurchaseData(purchase.getOriginalJson());
         // Saved to OrderStore before queueing, so restoreOrders can queue the order again later.
@@ -397,7 +397,7 @@ public class PurchaseManager {
      */
     public void onPurchaseData(PurchaseData purchaseData, boolean newOrder) {
         PayOrder order = new PayOrder();
-        order.setType(PreferenceKeys.TYPE_SEVEN);
+        order.setType(PreferenceKeys.TYPE_ONE_STORE);
         String developerPayload = purchaseData.getDeveloperPayload();
         if(developerPayload.contains("##")){
             String [] values = developerPayload.split("##");
@@ -444,8 +444,8 @@ public class PurchaseManager {
         if (code > 0) result = ErrorMessages.getMessage(code);
         removeLoadingView();
         PayUtils.showToast(activity.getApplicationContext(), result);
-        if (AppContext.getCallback() != null)
-            AppContext.getCallback().payFinish(1, result, orderId);
+        if (AppContext.getPayCallback() != null)
+            AppContext.getPayCallback().payFinish(1, result, orderId);
         recordPayment(orderId, openId);
         paying = false;
         AppContext.setPaying(false);

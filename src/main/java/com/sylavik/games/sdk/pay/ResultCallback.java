@@ -27,8 +27,8 @@ public class ResultCallback implements ApiCallback<String> {
         String[] values = message.split("##");
         final String orderId = values[0];
         double amount = Double.parseDouble(values[1]);
-        if (AppContext.getCallback() != null) {
-            AppContext.getCallback().payFinish(
+        if (AppContext.getPayCallback() != null) {
+            AppContext.getPayCallback().payFinish(
                     21, amount > 0f ? values[1] : "",
                     orderId);
         }
