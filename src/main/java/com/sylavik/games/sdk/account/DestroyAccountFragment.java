@@ -79,7 +79,7 @@ public class DestroyAccountFragment extends Fragment implements View.OnClickList
                     }
 
                     @Override
-                    public void onError(Throwable code, int responseCode) {
+                    public void onError(Throwable error, int responseCode) {
                         actionCallback.onAction(UserAction.HIDE_LOADING);
                         // The shown text is chosen by the HTTP response code, not by the
                         // throwable.

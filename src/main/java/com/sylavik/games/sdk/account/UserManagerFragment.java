@@ -296,7 +296,7 @@ public class UserManagerFragment extends Fragment {
             }
 
             @Override
-            public void onError(Throwable code, int responseCode) {
+            public void onError(Throwable error, int responseCode) {
                 if(actionCallback!=null && showToast)actionCallback.onAction(UserAction.HIDE_LOADING);
                 if(showToast)PayUtils.showToast(AppContext.getContext(), R.string.ujoy_string_modify_fail);
             }

@@ -264,7 +264,7 @@ public class PurchaseManager {
         if (loginResult != null && loginResult.getOpenId().equals(order.getOpenId())) {
             HttpTask task = new HttpTask(() -> {
                 // non-zero when the server asked for the order to be sent again
-                int retryDelay = 0;
+                int resend = 0;
                 try {
                     String url = ShareHelper.getGooglePlayVerifyUrl();
                     if(order.getType() == PreferenceKeys.TYPE_ONE_STORE){
@@ -280,7 +280,7 @@ public class PurchaseManager {
                         // a delay based on retryCount, then sends the order again with one fewer
                         // retry.
                         if(status == 0) {
-                            retryDelay = 0;
+                            resend = 0;
                             OrderStore.getInstance().remove(order.getOrderId());
                             if (order.isNotify() && AppContext.getPayCallback() != null) {
                                 UiThread.runOnUiThread(() -> AppContext.getPayCallback().payFinish(
@@ -288,10 +288,10 @@ public class PurchaseManager {
                             }
                         }else if(status==30007) {
                             Thread.sleep(PayUtils.getRetryDelay(order.retryCount));
-                            retryDelay = 1;
+                            resend = 1;
                             order.retryCount--;
                         }else{
-                            retryDelay = 0;
+                            resend = 0;
                             handleServerError(order.getOrderId(), status);
                         }
                     }
@@ -301,7 +301,7 @@ public class PurchaseManager {
                     // A resend runs from inside the finished task. Otherwise the next queued order
                     // is pulled. A non-200 reply or an exception goes on to the next order without
                     // a retry.
-                    if (order.retryCount > 0 && retryDelay!=0) {
+                    if (order.retryCount > 0 && resend!=0) {
                         submitOrder(order);
                     } else {
                         processNext();

@@ -7,22 +7,22 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-/** orientation 0: a line below each item, 1: a line right of each item; flag: after the last item too. */
+/** orientation 0: a line below each item, 1: a line right of each item; includeLast: after the last item too. */
 public class RecycleViewDivider extends RecyclerView.ItemDecoration {
   private final int orientation;
   private final int size;
-  private final boolean flag;
+  private final boolean includeLast;
   private final Paint paint = new Paint();
 
-  public RecycleViewDivider(int orientation, int size, int color, boolean flag) {
+  public RecycleViewDivider(int orientation, int size, int color, boolean includeLast) {
     this.orientation = orientation;
     this.size = size;
-    this.flag = flag;
+    this.includeLast = includeLast;
     paint.setColor(color);
   }
 
   private boolean hasLine(View view, RecyclerView parent, RecyclerView.State state) {
-    return flag || parent.getChildAdapterPosition(view) < state.getItemCount() - 1;
+    return includeLast || parent.getChildAdapterPosition(view) < state.getItemCount() - 1;
   }
 
   @Override
