@@ -345,9 +345,8 @@ public class UJoySDK {
       // on the live page.
       String payWebHost = "https://payhub" + (host.contains("api-test") ? "-test" : "") + ".ujoygames.com";
       String sign = SignUtils.sign(params, AppContext.getInstance().signKey);
-      String url;
       // The signed parameters and their signature form the query after the extra value.
-      url = payWebHost + "?extra=" + orderInfo.getExtra() + "&" + PayUtils.buildQuery(params) + "&sign=" + sign;
+      String url = payWebHost + "?extra=" + orderInfo.getExtra() + "&" + PayUtils.buildQuery(params) + "&sign=" + sign;
       openWebView(activity, url);
     }
   }
@@ -359,10 +358,8 @@ public class UJoySDK {
    * @param shareTitle 分享标题
    */
   public static void shareToFacebook(Activity activity, String shareTitle, UjoyShareCallback callback) {
-    String facebook = "facebook";
-    String disabledChannels = ShareHelper.getDisabledChannels();
     // Channels listed as disabled in the share config return silently, before any install check.
-    if (PayUtils.isChannelDisabled(disabledChannels, facebook)) {
+    if (PayUtils.isChannelDisabled(ShareHelper.getDisabledChannels(), "facebook")) {
       return;
     }
     // Without the Facebook app the user sees a hint toast instead of a share.
@@ -381,9 +378,7 @@ public class UJoySDK {
    * @param path     图片地址
    */
   public static void shareToIns(Activity activity, String path) {
-    String ins = "ins";
-    String disabledChannels = ShareHelper.getDisabledChannels();
-    if (PayUtils.isChannelDisabled(disabledChannels, ins)) {
+    if (PayUtils.isChannelDisabled(ShareHelper.getDisabledChannels(), "ins")) {
       return;
     }
     // Without Instagram the user sees a hint toast instead of a share.
@@ -408,8 +403,7 @@ public class UJoySDK {
       shareIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
       activity.startActivity(Intent.createChooser(shareIntent, "Share to"));
       // The share_show event is reported with no parameters.
-      Map<String, Object> params = null;
-      OrderReporter.getInstance().report("share_show", params);
+      OrderReporter.getInstance().report("share_show", null);
     } catch (Exception e) {
       // Any failure while building or starting the share is only logged; the caller gets no
       // signal.
@@ -543,8 +537,7 @@ public class UJoySDK {
       }
     });
     // This result becomes sdkInitialized, which initSdk checks, so create must run before initSdk.
-    boolean isInit = AppContext.initialize(application);
-    sdkInitialized = isInit;
+    sdkInitialized = AppContext.initialize(application);
     OrderReporter.getInstance().init(application);
   }
 }

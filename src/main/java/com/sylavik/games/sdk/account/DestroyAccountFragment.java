@@ -46,7 +46,7 @@ public class DestroyAccountFragment extends Fragment implements View.OnClickList
         ((TextView)view.findViewById(R.id.ujoy_small_title)).setText(R.string.ujoy_string_destroy_account);
         Spanned htmlString = Html.fromHtml(getString(R.string.ujoy_string_destroy_account_hint), Html.FROM_HTML_MODE_LEGACY);
         ((TextView)view.findViewById(R.id.ujoy_hint)).setText(htmlString);
-        inputEdit = (EditText)view.findViewById(R.id.ujoy_et);
+        inputEdit = view.findViewById(R.id.ujoy_et);
         view.findViewById(R.id.ujoy_btn_cancel).setOnClickListener(this);
         view.findViewById(R.id.ujoy_btn_finish).setOnClickListener(this);
     }

@@ -27,13 +27,13 @@ public class GuestHintFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootLayout = inflater.inflate(R.layout.ujoy_fragment_guest_hint, container, false);
-        TextView btnLeft = (TextView) rootLayout.findViewById(R.id.ujoy_btn_left);
+        TextView btnLeft = rootLayout.findViewById(R.id.ujoy_btn_left);
         View dialogTitleIv = rootLayout.findViewById(R.id.ujoy_dialog_title_iv);
         // This layout shows a text title, so the image title is hidden.
         dialogTitleIv.setVisibility(View.GONE);
-        TextView dialogTitleTv = (TextView)rootLayout.findViewById(R.id.ujoy_dialog_title_tv);
+        TextView dialogTitleTv = rootLayout.findViewById(R.id.ujoy_dialog_title_tv);
         dialogTitleTv.setVisibility(View.VISIBLE);
-        TextView noticeContent = (TextView)rootLayout.findViewById(R.id.ujoy_notice_content);
+        TextView noticeContent = rootLayout.findViewById(R.id.ujoy_notice_content);
 
         noticeContent.setText(R.string.ujoy_string_guest_login_hint_content);
         btnLeft.setText(R.string.ujoy_string_back);
@@ -42,7 +42,7 @@ public class GuestHintFragment extends Fragment {
             // Passes false to onBack.
             listener.onBack(false);
         });
-        TextView btnRight = (TextView) rootLayout.findViewById(R.id.ujoy_btn_right);
+        TextView btnRight = rootLayout.findViewById(R.id.ujoy_btn_right);
         btnRight.setText(R.string.ujoy_string_confirm);
         btnRight.setOnClickListener(v -> {
             if(ClickGuard.isFastClick(v.getId()))return;

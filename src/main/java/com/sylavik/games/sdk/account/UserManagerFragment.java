@@ -91,26 +91,26 @@ public class UserManagerFragment extends Fragment {
     }
 
     public final void initViews(View view) {
-        editView = (ImageView) view.findViewById(R.id.ujoy_edit);
+        editView = view.findViewById(R.id.ujoy_edit);
         
         view.findViewById(R.id.ujoy_nickname_rl).setOnClickListener(v -> {
             // Guests can open neither the nickname editor nor the avatar picker.
             if(ClickGuard.isFastClick(v.getId())||isGuest())return;
             actionCallback.onAction(UserAction.MODIFY_NICKNAME);
         });
-        avatarView = (CircleImageView)view.findViewById(R.id.ujoy_user_icon);
-        guestHintView = (TextView)view.findViewById(R.id.ujoy_guest_hint);
+        avatarView = view.findViewById(R.id.ujoy_user_icon);
+        guestHintView = view.findViewById(R.id.ujoy_guest_hint);
         avatarView.setOnClickListener(v -> {
             if(ClickGuard.isFastClick(v.getId())||isGuest())return;
             showAvatarPopup();
         });
-        bindView = (TextView)view.findViewById(R.id.ujoy_bind);
-        settingView = (ImageView)view.findViewById(R.id.ujoy_setting);
+        bindView = view.findViewById(R.id.ujoy_bind);
+        settingView = view.findViewById(R.id.ujoy_setting);
         bindView.setOnClickListener(v -> {
             actionCallback.onAction(UserAction.SHOW_BINDVIEW);
         });
-        nameView = (TextView)view.findViewById(R.id.ujoy_name);
-        managerList = (RecyclerView) view.findViewById(R.id.ujoy_manager_list);
+        nameView = view.findViewById(R.id.ujoy_name);
+        managerList = view.findViewById(R.id.ujoy_manager_list);
         // Read once when the view is built. The avatar picker grid also depends on this value.
         landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         userManagerAdapter = new UserManagerAdapter();

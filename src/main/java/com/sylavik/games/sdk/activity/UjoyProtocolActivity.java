@@ -188,8 +188,7 @@ public class UjoyProtocolActivity extends BaseActivity {
                 String subject = matcher.group(2);
                 String body = matcher.group(3);
                 Intent intent = new Intent(Intent.ACTION_SENDTO);
-                Uri emailData = Uri.parse(email);
-                intent.setData(emailData);
+                intent.setData(Uri.parse(email));
                 intent.putExtra(Intent.EXTRA_SUBJECT, subject);
                 intent.putExtra(Intent.EXTRA_TEXT, body);
                 startActivity(intent);

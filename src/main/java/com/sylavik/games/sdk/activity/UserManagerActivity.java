@@ -218,13 +218,13 @@ public class UserManagerActivity extends BaseActivity implements ActionCallback 
       return;
     }
     LoginView loginView =
-        (LoginView) View.inflate(UserManagerActivity.this, R.layout.ujoy_view_login_root, null);
+        (LoginView) View.inflate(this, R.layout.ujoy_view_login_root, null);
     loginView.setActionType(PreferenceKeys.INTENT_ACTION_BIND);
     loginView.setCloseCallback(() -> {
       AppContext.setLoginViewShowing(false);
-      UserManagerActivity.this.finish();
+      finish();
     });
-    UserManagerActivity.this.addContentView(loginView,
+    addContentView(loginView,
         new FrameLayout.LayoutParams(
           FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     AppContext.setLoginViewShowing(true);

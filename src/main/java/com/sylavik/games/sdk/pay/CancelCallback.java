@@ -1,9 +1,5 @@
 package com.sylavik.games.sdk.pay;
 
-import android.app.Activity;
-
-import com.sylavik.games.sdk.bean.LoginResult;
-import com.sylavik.games.sdk.bean.OrderInfo;
 import com.sylavik.games.sdk.channel.PayCallback;
 import com.sylavik.games.sdk.analytics.OrderReporter;
 import com.sylavik.games.sdk.util.UiThread;
@@ -25,34 +21,28 @@ public class CancelCallback implements PayCallback {
 
     @Override
     public void onCancel() {
-        final PurchaseManager manager = resultCallback.manager;
-        UiThread.runOnUiThread(() -> PurchaseManager.hideLoading(manager));
+        UiThread.runOnUiThread(() -> PurchaseManager.hideLoading(resultCallback.manager));
     }
 
     @Override
     public void onError(int code, String errMsg) {
-        final Activity activity = resultCallback.activity;
-        final String id = orderId;
-        final LoginResult result = resultCallback.loginResult;
-        final PurchaseManager manager = resultCallback.manager;
         // Goes through handleResult, so recordPayment applies to this order and the 3 s cool-down
         // begins.
-        UiThread.runOnUiThread(() -> PurchaseManager.notifyResult(manager,activity, code, errMsg, id, result.getOpenId()));
+        UiThread.runOnUiThread(() -> PurchaseManager.notifyResult(resultCallback.manager,
+                resultCallback.activity, code, errMsg, orderId, resultCallback.loginResult.getOpenId()));
     }
 
     @Override
     public void onSuccess() {
-        final OrderInfo info = resultCallback.info;
         UiThread.runOnUiThread(() -> {
-            final PurchaseManager manager = resultCallback.manager;
-            PurchaseManager.hideLoading(manager);
-            OrderReporter.getInstance().report(info, orderId, amount);
+            PurchaseManager.hideLoading(resultCallback.manager);
+            OrderReporter.getInstance().report(resultCallback.info, orderId, amount);
             if (AppContext.getPayCallback() != null) {
                 // Code 20 marks a finished channel payment. Both paying flags are cleared here
                 // instead of in handleResult.
                 AppContext.getPayCallback().payFinish(20,"", orderId);
             }
-            PurchaseManager.setPaying(manager,false);
+            PurchaseManager.setPaying(resultCallback.manager,false);
             AppContext.setPaying(false);
         });
     }

@@ -5,7 +5,6 @@ import android.app.Activity;
 import com.sylavik.games.sdk.api.ApiCallback;
 import com.sylavik.games.sdk.bean.LoginResult;
 import com.sylavik.games.sdk.bean.OrderInfo;
-import com.sylavik.games.sdk.channel.PayChannel;
 
 public class ResultCallback implements ApiCallback<String> {
     public final PurchaseManager manager;
@@ -32,8 +31,7 @@ public class ResultCallback implements ApiCallback<String> {
                     21, amount > 0f ? values[1] : "",
                     orderId);
         }
-        PayChannel channel = PurchaseManager.getChannel(manager);
-        channel.pay(activity, info, orderId, new CancelCallback(this,orderId,amount));
+        PurchaseManager.getChannel(manager).pay(activity, info, orderId, new CancelCallback(this,orderId,amount));
     }
 
     @Override
