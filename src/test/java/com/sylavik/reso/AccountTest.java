@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The game's account jobs: logins, switch, logout, bind and the user center. */
+/** The game's account flows: logins, switch, logout, bind and the user center. */
 public class AccountTest extends SdkTest {
   List<String> log = new ArrayList<>();
   static ActivityController<UserManagerActivity> user;
